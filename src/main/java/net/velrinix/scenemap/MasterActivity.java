@@ -20,7 +20,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
 /**
- * Hosts the bottom navigation. Both tabs share one container and are switched by hide/show, so a
+ * Hosts the bottom navigation. The tabs share one container and are switched by hide/show, so a
  * fragment keeps its state once it has been added.
  */
 public class MasterActivity extends AppCompatActivity {
@@ -29,6 +29,7 @@ public class MasterActivity extends AppCompatActivity {
     BottomNavigationView navigation;
 
     private HomeFragment homeFrag;  //首页
+    private MapFragment sendFrag;   //地图
     private MeFragment setFrag;   //我的
 
     private long exitTime = 0;
@@ -73,7 +74,7 @@ public class MasterActivity extends AppCompatActivity {
         navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
-        // Home is added and shown first. The other tab is created only on first selection.
+        // Home is added and shown first. The other tabs are created only on first selection.
         setDefaultFrag();
     }
 
@@ -90,12 +91,16 @@ public class MasterActivity extends AppCompatActivity {
                     showHomePage();
                     return true;
 
+                case R.id.navigation_earth:
+                    showSendPage();
+                    return true;
+
                 case R.id.navigation_me:
                     showSetPage();
                     return true;
 
             }
-            // hideAllFrag already ran, so an unknown id leaves both tabs hidden, and returning
+            // hideAllFrag already ran, so an unknown id leaves every tab hidden, and returning
             // false keeps the item unselected.
             return false;
         }
@@ -126,10 +131,11 @@ public class MasterActivity extends AppCompatActivity {
     }
 
     /**
-     * setFrag stays null until its tab is first opened; hideFrag skips null.
+     * sendFrag and setFrag stay null until their tab is first opened; hideFrag skips null.
      */
     private void hideAllFrag() {
         hideFrag(homeFrag);
+        hideFrag(sendFrag);
         hideFrag(setFrag);
     }
 
@@ -154,6 +160,14 @@ public class MasterActivity extends AppCompatActivity {
     }
 
     public void showSendPage() {
+        if (sendFrag == null) {
+            sendFrag = new MapFragment();
+        }
+        addFrag(sendFrag);
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.show(sendFrag).commit();
         Log.d(TAG, "navigation_earth");
     }
 

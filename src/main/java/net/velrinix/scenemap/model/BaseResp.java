@@ -1,0 +1,5 @@
+package net.velrinix.scenemap.model;
+
+public class BaseResp {
+    public String msg;
+}
