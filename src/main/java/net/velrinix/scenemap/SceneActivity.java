@@ -63,6 +63,9 @@ public class SceneActivity extends AppCompatActivity {
             }
         }
 
+        if (AGConnectAuth.getInstance() != null) {
+            userInfo = AGConnectAuth.getInstance().getCurrentUser();
+        }
         requestConfig();
         WebChromeClient wvcc = new WebChromeClient() {
             @Override
