@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -354,9 +357,37 @@ public class MapFragment extends Fragment {
             }
         });
     }
+    // 定位：记下当前位置，首次定位且地图已加载时把地图移到当前位置
     public void startLocation(){
-
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        LocationManager locationManager = (LocationManager) requireContext().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locationManager.getProviders(true)) {
+            locationManager.requestLocationUpdates(provider, 10000, 10, locationListener);
+        }
     }
+
+    private final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            mCurrentLat = location.getLatitude();
+            mCurrentLon = location.getLongitude();
+            if (isFirstLoc && webViewLoadFinished) {
+                isFirstLoc = false;
+                webview.loadUrl("javascript:setMapCenterAndZoom("+mCurrentLon+","+mCurrentLat+",17);"+"updateUserMarker("+mCurrentLon+","+mCurrentLat+");");
+            }
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) { }
+
+        @Override
+        public void onProviderEnabled(String provider) { }
+
+        @Override
+        public void onProviderDisabled(String provider) { }
+    };
 
     // 需要进行检测的权限数组
     String[] sPermissions = {
@@ -461,6 +492,7 @@ public class MapFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((LocationManager) requireContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 
     }
 

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -116,6 +119,23 @@ public class TabsTest extends AppTestBase {
         showTab(R.id.navigation_earth);
         assertNull(shadowOf(master).getLastRequestedPermission());
         await(() -> BaseApplication.config != null);
+    }
+
+    @Test
+    public void mapFollowsTheLocationOnceItsPermissionsAreGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        signUp(newPhone(), "abcd1234");
+        WebView map = showTab(R.id.navigation_earth);
+        assertNull(shadowOf(master).getLastRequestedPermission());
+        shadowOf(map).getWebViewClient().onPageFinished(map, AppConfig.SEND_PAGE_URL);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.23);
+        here.setLongitude(121.47);
+        shadowOf((LocationManager) master.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(map).getLastLoadedUrl().startsWith("javascript:setMapCenterAndZoom(121.47,31.23,17);"));
+        link(map, "velrinix://toSearchView");
+        assertEquals(AppConfig.SEARCH_PAGE_URL + "?lng=121.47&lat=31.23", nextIntent(WebViewActivity.class).getStringExtra("url"));
     }
 
     @Test
