@@ -39,6 +39,15 @@ public class AccountTest extends AppTestBase {
         return toast();
     }
 
+    /** Fills a phone-and-code form with the code that the SMS sent, and submits it. */
+    private static void submitWithCode(RegisterActivity form, String phone, String password, int submit) {
+        type(form, R.id.et_phoneNumber, phone);
+        click(form, R.id.btn_get_code);
+        type(form, R.id.et_code, smsCode(phone));
+        type(form, R.id.et_password, password);
+        click(form, submit);
+    }
+
     @Test
     public void loginChecksItsRulesAndTheAgreementThenSignsInRefreshesConfigAndCloses() throws Exception {
         String phone = newPhone();
@@ -91,12 +100,7 @@ public class AccountTest extends AppTestBase {
         await(register::isFinishing);
         assertEquals(phone.substring(0, 3) + "****" + phone.substring(7), server.userName(user.getUid()));
 
-        RegisterActivity again = start(RegisterActivity.class);
-        type(again, R.id.et_phoneNumber, phone);
-        click(again, R.id.btn_get_code);
-        type(again, R.id.et_code, smsCode(phone));
-        type(again, R.id.et_password, "abcd1234");
-        click(again, R.id.btn_register);
+        submitWithCode(start(RegisterActivity.class), phone, "abcd1234", R.id.btn_register);
         assertEquals("该手机号已注册.", toast());
         assertEquals("登录成功.", logIn(phone, "abcd1234"));
     }
@@ -109,11 +113,7 @@ public class AccountTest extends AppTestBase {
         LoginActivity login = start(LoginActivity.class);
         login.onForgetPwdClick(login.findViewById(R.id.btn_login));
         ForgetPwdActivity forget = next(ForgetPwdActivity.class);
-        type(forget, R.id.et_phoneNumber, phone);
-        click(forget, R.id.btn_get_code);
-        type(forget, R.id.et_code, smsCode(phone));
-        type(forget, R.id.et_password, "efgh5678");
-        click(forget, R.id.btn_reset);
+        submitWithCode(forget, phone, "efgh5678", R.id.btn_reset);
         assertEquals("密码重置成功.", toast());
         assertTrue(forget.isFinishing());
         assertEquals("请输入正确的手机号和密码.", logIn(phone, "abcd1234"));

@@ -51,7 +51,7 @@ public class CommonUtils {
     public static String buildTransaction(String type) {
         long now = System.currentTimeMillis();
         long time = lastTransaction.updateAndGet(last -> Math.max(last + 1, now));
-        return type == null ? String.valueOf(time) : type + time;
+        return type + time;
     }
 
     /**
