@@ -25,9 +25,6 @@ import net.velrinix.scenemap.model.ConfigResp;
 
 /** Log in, register, forgotten and changed password, user settings, account deletion. */
 public class AccountTest extends AppTestBase {
-    private static final int BLUE = 0xFF1E88E5;
-    private static final int GREY = 0xFF757575;
-
     /** Logs in through LoginActivity with the agreement ticked; answers the toast it shows. */
     private static String logIn(String phone, String password) {
         AGConnectAuth.getInstance().signOut();
@@ -57,9 +54,9 @@ public class AccountTest extends AppTestBase {
         assertEquals("登录", text(login.getWindow().getDecorView(), R.id.navigation_title));
         type(login, R.id.et_phoneNumber, phone);
         type(login, R.id.et_password, "abcd123");
-        assertEquals(GREY, backgroundColor(login.findViewById(R.id.btn_login)));
+        assertEquals(R.drawable.grey_button, backgroundId(login.findViewById(R.id.btn_login)));
         type(login, R.id.et_password, "abcd1234");
-        assertEquals(BLUE, backgroundColor(login.findViewById(R.id.btn_login)));
+        assertEquals(R.drawable.shape_button, backgroundId(login.findViewById(R.id.btn_login)));
         login.onBtnVipProtolClick(null);
         assertEquals(AppConfig.VIP_PROTOCOL_PAGE_URL, nextIntent(WebViewActivity.class).getStringExtra("url"));
 

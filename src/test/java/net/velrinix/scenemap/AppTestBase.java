@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -120,8 +119,9 @@ public abstract class AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    static int backgroundColor(View view) {
-        return ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
+    /** The drawable resource that the view's background was set from. */
+    static int backgroundId(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
     /** Presses a dialog's button; the dialog hands the click on through the main looper. */
