@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -89,7 +90,7 @@ public class HomeFragment extends Fragment {
 
         // webviwe混合内容问题
         if (Build.VERSION.SDK_INT >= 21) {
-            webview.getSettings().setMixedContentMode(0);
+            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if(AGConnectAuth.getInstance() != null) {
@@ -180,7 +181,7 @@ public class HomeFragment extends Fragment {
                             intent.putExtra("url", readValueFromUrlStrByParamName(url, "url"));
                             String name = "";
                             try {
-                                name = URLDecoder.decode(param, "UTF-8");
+                                name = param == null ? null : URLDecoder.decode(param, "UTF-8");
                                 intent.putExtra("name", name);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -196,7 +197,7 @@ public class HomeFragment extends Fragment {
                                 intent.putExtra("url", readValueFromUrlStrByParamName(url, "url"));
                                 String name = "";
                                 try {
-                                    name = URLDecoder.decode(param, "UTF-8");
+                                    name = param == null ? null : URLDecoder.decode(param, "UTF-8");
                                     intent.putExtra("name", name);
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
@@ -220,7 +221,7 @@ public class HomeFragment extends Fragment {
                     intent.putExtra("url", AppConfig.CITY_PAGE_URL);
                     String name = "";
                     try {
-                        name = URLDecoder.decode(param, "UTF-8");
+                        name = param == null ? null : URLDecoder.decode(param, "UTF-8");
                         intent.putExtra("name", name);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();

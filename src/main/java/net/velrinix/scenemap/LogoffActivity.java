@@ -119,21 +119,25 @@ public class LogoffActivity extends AppCompatActivity {
                         builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                // The task returned by deleteUser is not observed. Config is
-                                // cleared immediately, and the jump to MasterActivity follows 1000
-                                // ms later, after the toast has appeared.
-                                AGConnectAuth.getInstance().deleteUser();
-                                BaseApplication.config=null;
-                                Toast.makeText(view.getContext(), "注销成功", Toast.LENGTH_SHORT).show();
-                                new Handler().postDelayed(new Runnable() {
-                                    public void run() {
-                                        Intent intent = new Intent(view.getContext(),  MasterActivity.class);
-                                        // If MasterActivity is already in the task, CLEAR_TOP
-                                        // finishes every activity above it, including this one.
-                                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        startActivity(intent);
-                                    }
-                                    }, 1000);
+                                // Once the delete succeeds, config is cleared and the jump to
+                                // MasterActivity follows 1000 ms later, after the toast has
+                                // appeared. A failed delete only shows a toast.
+                                AGConnectAuth.getInstance().deleteUser().addOnSuccessListener(deleted -> {
+                                    BaseApplication.config=null;
+                                    Toast.makeText(view.getContext(), "注销成功", Toast.LENGTH_SHORT).show();
+                                    new Handler().postDelayed(new Runnable() {
+                                        public void run() {
+                                            Intent intent = new Intent(view.getContext(),  MasterActivity.class);
+                                            // If MasterActivity is already in the task, CLEAR_TOP
+                                            // finishes every activity above it, including this one.
+                                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                            startActivity(intent);
+                                        }
+                                        }, 1000);
+                                }).addOnFailureListener(e -> {
+                                    Log.e(TAG, "deleteUser failure", e);
+                                    Toast.makeText(view.getContext(), "注销失败", Toast.LENGTH_SHORT).show();
+                                });
                             }
                         });
                         builder.setNegativeButton("取消",new DialogInterface.OnClickListener() {

@@ -269,6 +269,8 @@ public class MapFragment extends Fragment {
         TextView titleView = (TextView) view.findViewById(R.id.navigation_title);
         titleView.setText("地图");
         if(userInfo == null){
+            // onResume shows no second dialog while this one is open.
+            this.loginAlert = true;
             this.showLoginAlert();
         }else if(Build.VERSION.SDK_INT>=23){ //判断安卓版本大于等于6.0
             // On API 23 and up, the permission check runs at most once per calendar day. On other
@@ -315,6 +317,7 @@ public class MapFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 goLoginActivity();
+                loginAlert = false;
             }
         });
         builder.show();

@@ -74,8 +74,21 @@ public class MasterActivity extends AppCompatActivity {
         navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
-        // Home is added and shown first. The other tabs are created only on first selection.
-        setDefaultFrag();
+        // After a recreate the restored tabs are taken back with their shown or hidden state.
+        for (Fragment frag : getSupportFragmentManager().getFragments()) {
+            if (frag instanceof HomeFragment) {
+                homeFrag = (HomeFragment) frag;
+            } else if (frag instanceof MapFragment) {
+                sendFrag = (MapFragment) frag;
+            } else if (frag instanceof MeFragment) {
+                setFrag = (MeFragment) frag;
+            }
+        }
+        // Otherwise home is added and shown first. The other tabs are created only on first
+        // selection.
+        if (homeFrag == null) {
+            setDefaultFrag();
+        }
     }
 
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener = new BottomNavigationView.OnNavigationItemSelectedListener() {

@@ -49,7 +49,7 @@ public class SceneActivity extends AppCompatActivity {
         webview = (WebView) findViewById(R.id.webview);
         webview.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         Intent intent = getIntent();
@@ -121,7 +121,7 @@ public class SceneActivity extends AppCompatActivity {
                     intent.putExtra("lat", CommonUtils.convertToDouble(lat, 0.0));
                     intent.putExtra("lon", CommonUtils.convertToDouble(lng, 0.0));
                     try {
-                        intent.putExtra("name", URLDecoder.decode(name, "UTF-8"));
+                        intent.putExtra("name", name == null ? null : URLDecoder.decode(name, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -139,7 +139,7 @@ public class SceneActivity extends AppCompatActivity {
                     Intent intent = new Intent(view.getContext(), SceneActivity.class);
                     intent.putExtra("url", readValueFromUrlStrByParamName(url, "url"));
                     try {
-                        intent.putExtra("name", URLDecoder.decode(name, "UTF-8"));
+                        intent.putExtra("name", name == null ? null : URLDecoder.decode(name, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

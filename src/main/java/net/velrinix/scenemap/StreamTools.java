@@ -8,7 +8,7 @@ import java.io.InputStream;
 public class StreamTools {
 
     public static String streamToString(InputStream is){
-        try {
+        try (is) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             //定义要写入的byte数组
             byte[] buffer = new byte[1024];
@@ -17,7 +17,6 @@ public class StreamTools {
                 baos.write(buffer,0,temp);
             }
             baos.close();
-            is.close();
             byte[] result = baos.toByteArray();
             return new String(result);
         } catch (Exception e) {

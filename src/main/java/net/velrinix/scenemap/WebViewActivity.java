@@ -55,7 +55,7 @@ public class WebViewActivity extends AppCompatActivity {
         webSettings.setJavaScriptEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         Intent intent=getIntent();
@@ -189,7 +189,7 @@ public class WebViewActivity extends AppCompatActivity {
                     intent.putExtra("lat", CommonUtils.convertToDouble(lat, 0.0));
                     intent.putExtra("lon", CommonUtils.convertToDouble(lng, 0.0));
                     try {
-                        String decoderFileName = URLDecoder.decode(nameVal, "UTF-8");
+                        String decoderFileName = nameVal == null ? null : URLDecoder.decode(nameVal, "UTF-8");
                         intent.putExtra("name", decoderFileName);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -211,7 +211,7 @@ public class WebViewActivity extends AppCompatActivity {
                         Intent intent = new Intent(view.getContext(), SceneActivity.class);
                         intent.putExtra("url", readValueFromUrlStrByParamName(url, "url"));
                         try {
-                            String decoderFileName = URLDecoder.decode(nameVal, "UTF-8");
+                            String decoderFileName = nameVal == null ? null : URLDecoder.decode(nameVal, "UTF-8");
                             intent.putExtra("name", decoderFileName);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -224,7 +224,7 @@ public class WebViewActivity extends AppCompatActivity {
                             Intent intent = new Intent(view.getContext(), SceneActivity.class);
                             intent.putExtra("url", readValueFromUrlStrByParamName(url, "url"));
                             try {
-                                String decoderFileName = URLDecoder.decode(nameVal, "UTF-8");
+                                String decoderFileName = nameVal == null ? null : URLDecoder.decode(nameVal, "UTF-8");
                                 intent.putExtra("name", decoderFileName);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();

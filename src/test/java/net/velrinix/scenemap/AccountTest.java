@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 
 import com.huawei.agconnect.auth.AGConnectAuth;
 import com.huawei.agconnect.auth.AGConnectUser;
+import com.huawei.agconnect.auth.PhoneAuthProvider;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -181,6 +182,14 @@ public class AccountTest extends AppTestBase {
 
         BaseApplication.config = new ConfigResp.Config();
         type(logoff, R.id.et_password, "abcd1234");
+        click(logoff, R.id.btn_logoff);
+        AGConnectAuth.getInstance().signOut();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("注销失败", toast());
+        assertNotNull(BaseApplication.config);
+        assertNull(nextIntent());
+
+        AGConnectAuth.getInstance().signIn(PhoneAuthProvider.credentialWithPassword("86", phone, "abcd1234"));
         click(logoff, R.id.btn_logoff);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定删除账户？", shadowOf(confirm).getTitle());

@@ -16,18 +16,25 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
 
 /** The home and map tabs: their pages, the gated links, the map's permission check. */
 public class TabsTest extends AppTestBase {
@@ -60,8 +67,8 @@ public class TabsTest extends AppTestBase {
         assertEquals("故宫", scene.getStringExtra("name"));
         link(home, "velrinix://toSearchView");
         assertEquals(AppConfig.SEARCH_PAGE_URL, nextIntent(WebViewActivity.class).getStringExtra("url"));
-        link(home, "velrinix://toSceneView?url=u&name=n");
-        nextIntent(SceneActivity.class);
+        link(home, "velrinix://toSceneView?url=u");
+        assertNull(nextIntent(SceneActivity.class).getStringExtra("name"));
         ShadowToast.reset();
         link(home, "velrinix://toSearchView");
         nextIntent(PayActivity.class);
@@ -76,6 +83,9 @@ public class TabsTest extends AppTestBase {
         Intent city = nextIntent(WebViewActivity.class);
         assertEquals(AppConfig.CITY_PAGE_URL, city.getStringExtra("url"));
         assertEquals("北京", city.getStringExtra("name"));
+        link(home, "velrinix://toCityView");
+        assertNull(nextIntent(WebViewActivity.class).getStringExtra("name"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, home.getSettings().getMixedContentMode());
 
         link(home, "tel:10086");
         Intent dial = nextIntent();
@@ -93,6 +103,23 @@ public class TabsTest extends AppTestBase {
     }
 
     @Test
+    public void recreatedMainScreenKeepsOneTabShownAndSwitchesTheRestoredOnes() {
+        ActivityController<MasterActivity> controller = Robolectric.buildActivity(MasterActivity.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_me);
+        shadowOf(Looper.getMainLooper()).idle();
+        master = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> tabs = master.getSupportFragmentManager().getFragments();
+        assertEquals(2, tabs.size());
+        assertTrue(tabs.get(0).isHidden());
+        assertFalse(tabs.get(1).isHidden());
+        ((BottomNavigationView) master.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(tabs.get(0).isHidden());
+        assertTrue(tabs.get(1).isHidden());
+    }
+
+    @Test
     public void mapTabShowsTheMapPageAndAsksASignedOutUserToLogIn() {
         WebView map = showTab(R.id.navigation_earth);
         assertTrue(master.getSupportFragmentManager().getFragments().get(1) instanceof MapFragment);
@@ -101,7 +128,7 @@ public class TabsTest extends AppTestBase {
         View tab = master.getSupportFragmentManager().getFragments().get(1).getView();
         assertEquals("地图", ((TextView) tab.findViewById(R.id.navigation_title)).getText());
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("请您登录后使用APP完整功能.", shadowOf(login).getMessage());
+        assertEquals("登录以后使用APP全部功能。", shadowOf(login).getMessage());
         press(login, DialogInterface.BUTTON_POSITIVE);
         nextIntent(LoginActivity.class);
     }

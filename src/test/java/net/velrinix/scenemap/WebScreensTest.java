@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -44,9 +45,12 @@ public class WebScreensTest extends AppTestBase {
         assertEquals(31.23, street.getDoubleExtra("lat", 0), 0);
         assertEquals(121.47, street.getDoubleExtra("lon", 0), 0);
         assertEquals("外滩", street.getStringExtra("name"));
-        link(web, "velrinix://toSceneView?url=https://pano.example/2&name=%E5%A4%96%E6%BB%A9");
+        link(web, "velrinix://toSceneView?url=https://pano.example/2");
         assertEquals("免费试用", toast());
-        assertEquals("https://pano.example/2", nextIntent(SceneActivity.class).getStringExtra("url"));
+        Intent scene = nextIntent(SceneActivity.class);
+        assertEquals("https://pano.example/2", scene.getStringExtra("url"));
+        assertNull(scene.getStringExtra("name"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         link(web, "tel:10086");
         assertEquals(Intent.ACTION_DIAL, nextIntent().getAction());
         link(web, "velrinix://noSceneData");
@@ -67,8 +71,11 @@ public class WebScreensTest extends AppTestBase {
         assertEquals("https://pano.example/3", shadowOf(web).getLastLoadedUrl());
         link(web, "velrinix://searchResult?lng=1.5&lat=2.5&name=%E5%8C%97%E4%BA%AC");
         assertEquals("北京", nextIntent(StreetActivity.class).getStringExtra("name"));
-        link(web, "velrinix://toSceneView?url=https://pano.example/4&name=%E5%8C%97%E4%BA%AC");
-        assertEquals("https://pano.example/4", nextIntent(SceneActivity.class).getStringExtra("url"));
+        link(web, "velrinix://toSceneView?url=https://pano.example/4");
+        Intent next = nextIntent(SceneActivity.class);
+        assertEquals("https://pano.example/4", next.getStringExtra("url"));
+        assertNull(next.getStringExtra("name"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         link(web, "tel:10086");
         assertEquals(Intent.ACTION_DIAL, nextIntent().getAction());
 

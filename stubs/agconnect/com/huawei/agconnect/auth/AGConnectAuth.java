@@ -42,10 +42,11 @@ public class AGConnectAuth {
     }
 
     public synchronized Task<Void> deleteUser() {
-        if (currentUser != null) {
-            accounts.values().remove(currentUser);
-            currentUser = null;
+        if (currentUser == null) {
+            return Task.failure(new AGCAuthException("not signed in", 2));
         }
+        accounts.values().remove(currentUser);
+        currentUser = null;
         return Task.success(null);
     }
 
