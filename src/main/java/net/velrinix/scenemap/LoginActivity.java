@@ -271,9 +271,9 @@ public class LoginActivity extends AppCompatActivity {
                 public void onFailure(Exception e) {
                     try {
                         AGCAuthException ex = (AGCAuthException) e;
-                        if (ex.getCode() == 203817224) {
+                        if (ex.getCode() == AGCAuthException.INVALID_PHONE) {
                             Toast.makeText(LoginActivity.this, "手机号码格式错误.", Toast.LENGTH_SHORT).show();
-                        } else if (ex.getCode() == 203818032) {
+                        } else if (ex.getCode() == AGCAuthException.PASSWORD_VERIFY_CODE_ERROR) {
                             Toast.makeText(LoginActivity.this, "请输入正确的手机号和密码.", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(LoginActivity.this, "登录失败:" + e, Toast.LENGTH_SHORT).show();

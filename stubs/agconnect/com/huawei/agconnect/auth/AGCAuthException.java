@@ -4,9 +4,9 @@ package com.huawei.agconnect.auth;
 
 public class AGCAuthException extends Exception {
     public static final int INVALID_PHONE = 203817224;
-    public static final int PASSWORD_ERROR = 203818032; // wrong phone or password
-    public static final int USER_HAVE_BEEN_REGISTERED = 203818036;
-    public static final int VERIFY_CODE_ERROR = 203818048;
+    public static final int PASSWORD_VERIFY_CODE_ERROR = 203818032; // wrong phone or password
+    public static final int VERIFY_CODE_ERROR = 203818129;
+    public static final int USER_HAVE_BEEN_REGISTERED = 203818130;
 
     private final int code;
 

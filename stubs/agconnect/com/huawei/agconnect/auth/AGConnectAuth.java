@@ -83,7 +83,7 @@ public class AGConnectAuth {
         try {
             AGConnectUser user = accounts.get(phoneNumber);
             if (user == null) {
-                throw new AGCAuthException("no such user", AGCAuthException.PASSWORD_ERROR);
+                throw new AGCAuthException("no such user", AGCAuthException.PASSWORD_VERIFY_CODE_ERROR);
             }
             useVerifyCode(phoneNumber, verifyCode);
             user.password = newPassword;
@@ -99,7 +99,7 @@ public class AGConnectAuth {
         }
         AGConnectUser user = accounts.get(credential.phoneNumber);
         if (user == null || !user.password.equals(credential.password)) {
-            throw new AGCAuthException("wrong phone or password", AGCAuthException.PASSWORD_ERROR);
+            throw new AGCAuthException("wrong phone or password", AGCAuthException.PASSWORD_VERIFY_CODE_ERROR);
         }
         return user;
     }

@@ -37,7 +37,7 @@ public class AGConnectUser {
         try {
             AGConnectUser user = AGConnectAuth.getInstance().check(credential);
             if (user != this) {
-                throw new AGCAuthException("credential of another user", AGCAuthException.PASSWORD_ERROR);
+                throw new AGCAuthException("credential of another user", AGCAuthException.PASSWORD_VERIFY_CODE_ERROR);
             }
             return Task.success(new SignInResult(this));
         } catch (AGCAuthException e) {
