@@ -89,7 +89,7 @@ public class HomeFragment extends Fragment {
         webview = root.findViewById(R.id.webview);
 
         // webviwe混合内容问题
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 

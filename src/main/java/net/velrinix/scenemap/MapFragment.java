@@ -68,7 +68,7 @@ public class MapFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
         webview = (WebView) view.findViewById(R.id.webview);
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // setMixedContentMode exists only from API 21.
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -272,7 +272,7 @@ public class MapFragment extends Fragment {
             // onResume shows no second dialog while this one is open.
             this.loginAlert = true;
             this.showLoginAlert();
-        }else if(Build.VERSION.SDK_INT>=23){ //判断安卓版本大于等于6.0
+        }else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){ //判断安卓版本大于等于6.0
             // On API 23 and up, the permission check runs at most once per calendar day. On other
             // days it goes straight to config and location.
             if (MapFragment.this.CanCheckedPermission()) {
