@@ -128,7 +128,7 @@ public class HomeFragment extends Fragment {
         });
 
         // 标题栏设置
-        TextView navigationTitle = (TextView) root.findViewById(R.id.navigation_title);
+        TextView navigationTitle = root.findViewById(R.id.navigation_title);
         navigationTitle.setText("街景");
 
         webview.setWebViewClient(new WebViewClient() {

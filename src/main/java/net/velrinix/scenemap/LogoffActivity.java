@@ -39,7 +39,7 @@ public class LogoffActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logoff);
-        TextView titleView = (TextView) findViewById(R.id.navigation_title);
+        TextView titleView = findViewById(R.id.navigation_title);
         titleView.setText("注销");
         if(AGConnectAuth.getInstance()!=null){
             userInfo=AGConnectAuth.getInstance().getCurrentUser();

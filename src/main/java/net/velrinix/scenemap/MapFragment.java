@@ -66,7 +66,7 @@ public class MapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
-        webview = (WebView) view.findViewById(R.id.webview);
+        webview = view.findViewById(R.id.webview);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // setMixedContentMode exists only from API 21.
@@ -266,7 +266,7 @@ public class MapFragment extends Fragment {
                 webview.goBack(); // 返回前一个页面
             }
         });
-        TextView titleView = (TextView) view.findViewById(R.id.navigation_title);
+        TextView titleView = view.findViewById(R.id.navigation_title);
         titleView.setText("地图");
         if(userInfo == null){
             // onResume shows no second dialog while this one is open.
@@ -459,7 +459,7 @@ public class MapFragment extends Fragment {
                     windowManager[0] = null;
                 }
             }
-        }, (long) (1000*5));
+        }, 1000*5);
     }
 
     /**

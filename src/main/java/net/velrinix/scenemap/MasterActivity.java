@@ -71,7 +71,7 @@ public class MasterActivity extends AppCompatActivity {
         // Runs before onResume, where MobclickAgent starts the session.
         UMConfigure.init(this.getApplicationContext(),UMConfigure.DEVICE_TYPE_PHONE,null);
 
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         // After a recreate the restored tabs are taken back with their shown or hidden state.

@@ -88,12 +88,12 @@ public class MeFragment extends Fragment
 			}
 		});
 
-		listView = (ListView) view.findViewById(R.id.listView);
-		TextView tvTitle = (TextView) view.findViewById(R.id.navigation_title);
+		listView = view.findViewById(R.id.listView);
+		TextView tvTitle = view.findViewById(R.id.navigation_title);
 		tvTitle.setText("我的");
 
-		mtvNickName = (TextView) view.findViewById(R.id.tv_nick_name);
-		mtvVipStatus = (TextView) view.findViewById(R.id.tv_vip_status);
+		mtvNickName = view.findViewById(R.id.tv_nick_name);
+		mtvVipStatus = view.findViewById(R.id.tv_vip_status);
 		
 		adapter = new SetAdapter(getActivity(), R.layout.set_item, getData());
 		listView.setAdapter(adapter);

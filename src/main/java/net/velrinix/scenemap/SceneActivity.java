@@ -45,8 +45,8 @@ public class SceneActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scene);
 
-        TextView tvNavigationTitle = (TextView)findViewById(R.id.navigation_title);
-        webview = (WebView) findViewById(R.id.webview);
+        TextView tvNavigationTitle = findViewById(R.id.navigation_title);
+        webview = findViewById(R.id.webview);
         webview.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);

@@ -39,7 +39,7 @@ public class StreetActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // 强制竖屏
         setContentView(R.layout.activity_street);
 
-        TextView tvNavigationTitle = (TextView)findViewById(R.id.navigation_title);
+        TextView tvNavigationTitle = findViewById(R.id.navigation_title);
         tvNavigationTitle.setText("街景");
 
         if(AGConnectAuth.getInstance() != null) {

@@ -43,13 +43,13 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        TextView titleText=(TextView)this.findViewById(R.id.navigation_title);
+        TextView titleText=this.findViewById(R.id.navigation_title);
 
         if (AGConnectAuth.getInstance() != null) {
             userInfo = AGConnectAuth.getInstance().getCurrentUser();
         }
 
-        webview = (WebView) this.findViewById(R.id.webview);
+        webview = this.findViewById(R.id.webview);
         WebSettings webSettings = webview.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
