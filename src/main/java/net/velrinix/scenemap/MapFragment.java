@@ -480,8 +480,7 @@ public class MapFragment extends Fragment {
 
     public String getVersion() {
         try {
-            String version = this.getActivity().getPackageManager().getPackageInfo(this.getActivity().getPackageName(),0).versionName;
-            return version;
+            return this.getActivity().getPackageManager().getPackageInfo(this.getActivity().getPackageName(),0).versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -78,7 +78,6 @@ public class SceneActivity extends AppCompatActivity {
         webview.setWebChromeClient(wvcc);
         webview.setWebViewClient(new WebViewClient() {
             public String readValueFromUrlStrByParamName(String urlStr, String keyName) {
-                String value = null;
                 if (urlStr != null && urlStr.length() > 0) {
                     int iFirst = urlStr.indexOf("?");
                     if (iFirst >= 0) {
@@ -95,7 +94,7 @@ public class SceneActivity extends AppCompatActivity {
                         }
                     }
                 }
-                return value;
+                return null;
             }
 
             @Override

@@ -118,8 +118,7 @@ public class WebViewActivity extends AppCompatActivity {
         try {
             PackageManager manager = this.getPackageManager();
             PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-            String versionName = info.versionName;
-            return versionName;
+            return info.versionName;
         } catch (Exception e) {
             e.printStackTrace();
             return "1.0";
@@ -189,8 +188,7 @@ public class WebViewActivity extends AppCompatActivity {
                     intent.putExtra("lat", CommonUtils.convertToDouble(lat, 0.0));
                     intent.putExtra("lon", CommonUtils.convertToDouble(lng, 0.0));
                     try {
-                        String decoderFileName = nameVal == null ? null : URLDecoder.decode(nameVal, "UTF-8");
-                        intent.putExtra("name", decoderFileName);
+                        intent.putExtra("name", nameVal == null ? null : URLDecoder.decode(nameVal, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -211,8 +209,7 @@ public class WebViewActivity extends AppCompatActivity {
                         Intent intent = new Intent(view.getContext(), SceneActivity.class);
                         intent.putExtra("url", readValueFromUrlStrByParamName(url, "url"));
                         try {
-                            String decoderFileName = nameVal == null ? null : URLDecoder.decode(nameVal, "UTF-8");
-                            intent.putExtra("name", decoderFileName);
+                            intent.putExtra("name", nameVal == null ? null : URLDecoder.decode(nameVal, "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -224,8 +221,7 @@ public class WebViewActivity extends AppCompatActivity {
                             Intent intent = new Intent(view.getContext(), SceneActivity.class);
                             intent.putExtra("url", readValueFromUrlStrByParamName(url, "url"));
                             try {
-                                String decoderFileName = nameVal == null ? null : URLDecoder.decode(nameVal, "UTF-8");
-                                intent.putExtra("name", decoderFileName);
+                                intent.putExtra("name", nameVal == null ? null : URLDecoder.decode(nameVal, "UTF-8"));
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
