@@ -6,7 +6,7 @@ public class AppConfig {
 
     public static final String WEB_HOST = "https://scenemap.velrinix.net/";
     public static final String HOME_PAGE_URL = WEB_HOST + "home.html";
-    public static final String SEND_PAGE_URL = WEB_HOST + "map.html";
+    public static final String MAP_PAGE_URL = WEB_HOST + "map.html";
     public static final String SEARCH_PAGE_URL = WEB_HOST + "search.html";
     public static final String CITY_PAGE_URL = WEB_HOST + "city.html";
     public static final String HELP_PAGE_URL = WEB_HOST + "help.html";

@@ -88,7 +88,7 @@ public class MapFragment extends Fragment {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 // Location is granted only to an origin with the same scheme, host and port as
-                // SEND_PAGE_URL. Because retain is false, the grant is not remembered and the
+                // MAP_PAGE_URL. Because retain is false, the grant is not remembered and the
                 // prompt comes back on the next request.
                 callback.invoke(origin,isMapPageOrigin(origin),false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
@@ -255,7 +255,7 @@ public class MapFragment extends Fragment {
             }
 
         });
-        webview.loadUrl(AppConfig.SEND_PAGE_URL);
+        webview.loadUrl(AppConfig.MAP_PAGE_URL);
 
         // onPageFinished uses buttonBack. That callback arrives on the main thread after
         // onCreateView returns, so assigning it after loadUrl is still in time.
@@ -298,7 +298,7 @@ public class MapFragment extends Fragment {
         if (origin == null) {
             return false;
         }
-        Uri page = Uri.parse(AppConfig.SEND_PAGE_URL);
+        Uri page = Uri.parse(AppConfig.MAP_PAGE_URL);
         Uri requested = Uri.parse(origin);
         return page.getScheme() != null && page.getScheme().equalsIgnoreCase(requested.getScheme())
                 && page.getHost() != null && page.getHost().equalsIgnoreCase(requested.getHost())
@@ -510,7 +510,7 @@ public class MapFragment extends Fragment {
         // any page the user had navigated to.
         if(userInfo != null) {
             this.requestConfig();
-            webview.loadUrl(AppConfig.SEND_PAGE_URL);
+            webview.loadUrl(AppConfig.MAP_PAGE_URL);
         } else if(!this.loginAlert) {
             // Stops a second login dialog from stacking while one is open. Both buttons reset the
             // flag.
@@ -530,7 +530,7 @@ public class MapFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     System.out.println("点了取消");
-                    webview.loadUrl(AppConfig.SEND_PAGE_URL);
+                    webview.loadUrl(AppConfig.MAP_PAGE_URL);
                     loginAlert = false;
                 }
             });

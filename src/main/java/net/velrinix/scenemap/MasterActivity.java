@@ -29,7 +29,7 @@ public class MasterActivity extends AppCompatActivity {
     BottomNavigationView navigation;
 
     private HomeFragment homeFrag;  //首页
-    private MapFragment sendFrag;   //地图
+    private MapFragment mapFrag;   //地图
     private MeFragment setFrag;   //我的
 
     private long exitTime = 0;
@@ -79,7 +79,7 @@ public class MasterActivity extends AppCompatActivity {
             if (frag instanceof HomeFragment) {
                 homeFrag = (HomeFragment) frag;
             } else if (frag instanceof MapFragment) {
-                sendFrag = (MapFragment) frag;
+                mapFrag = (MapFragment) frag;
             } else if (frag instanceof MeFragment) {
                 setFrag = (MeFragment) frag;
             }
@@ -105,7 +105,7 @@ public class MasterActivity extends AppCompatActivity {
                     return true;
 
                 case R.id.navigation_earth:
-                    showSendPage();
+                    showMapPage();
                     return true;
 
                 case R.id.navigation_me:
@@ -144,11 +144,11 @@ public class MasterActivity extends AppCompatActivity {
     }
 
     /**
-     * sendFrag and setFrag stay null until their tab is first opened; hideFrag skips null.
+     * mapFrag and setFrag stay null until their tab is first opened; hideFrag skips null.
      */
     private void hideAllFrag() {
         hideFrag(homeFrag);
-        hideFrag(sendFrag);
+        hideFrag(mapFrag);
         hideFrag(setFrag);
     }
 
@@ -172,15 +172,15 @@ public class MasterActivity extends AppCompatActivity {
         fragmentTransaction.show(homeFrag).commit();
     }
 
-    public void showSendPage() {
-        if (sendFrag == null) {
-            sendFrag = new MapFragment();
+    public void showMapPage() {
+        if (mapFrag == null) {
+            mapFrag = new MapFragment();
         }
-        addFrag(sendFrag);
+        addFrag(mapFrag);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.show(sendFrag).commit();
+        fragmentTransaction.show(mapFrag).commit();
         Log.d(TAG, "navigation_earth");
     }
 

@@ -124,7 +124,7 @@ public class TabsTest extends AppTestBase {
         WebView map = showTab(R.id.navigation_earth);
         assertTrue(master.getSupportFragmentManager().getFragments().get(1) instanceof MapFragment);
         assertTrue(master.getSupportFragmentManager().getFragments().get(0).isHidden());
-        assertEquals(AppConfig.SEND_PAGE_URL, shadowOf(map).getLastLoadedUrl());
+        assertEquals(AppConfig.MAP_PAGE_URL, shadowOf(map).getLastLoadedUrl());
         View tab = master.getSupportFragmentManager().getFragments().get(1).getView();
         assertEquals("地图", ((TextView) tab.findViewById(R.id.navigation_title)).getText());
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
@@ -154,7 +154,7 @@ public class TabsTest extends AppTestBase {
         signUp(newPhone(), "abcd1234");
         WebView map = showTab(R.id.navigation_earth);
         assertNull(shadowOf(master).getLastRequestedPermission());
-        shadowOf(map).getWebViewClient().onPageFinished(map, AppConfig.SEND_PAGE_URL);
+        shadowOf(map).getWebViewClient().onPageFinished(map, AppConfig.MAP_PAGE_URL);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(31.23);
         here.setLongitude(121.47);
