@@ -250,7 +250,7 @@ public class HomeFragment extends Fragment {
 
     public void requestConfig() {
         String ver= CommonUtils.getVersion();
-        String app= CommonUtils.getChannelName();
+        String channel= CommonUtils.getChannelName();
 
         String uid = "";
         if(userInfo != null)
@@ -258,7 +258,7 @@ public class HomeFragment extends Fragment {
             uid = userInfo.getUid();
         }
 
-        Call<ConfigResp> call = ApiService.getInstance().getConfig(uid, ver, app);
+        Call<ConfigResp> call = ApiService.getInstance().getConfig(uid, ver, channel);
         call.enqueue(new Callback<ConfigResp>() {
             @Override
             public void onResponse(Call<ConfigResp> call, Response<ConfigResp> response) {

@@ -211,7 +211,7 @@ public class LoginActivity extends AppCompatActivity {
     public void requestConfig(AGConnectUser userInfo)
     {
         String ver= CommonUtils.getVersion();
-        String app= CommonUtils.getChannelName();
+        String channel= CommonUtils.getChannelName();
 
         String uid = "";
         if(userInfo != null)
@@ -219,7 +219,7 @@ public class LoginActivity extends AppCompatActivity {
             uid = userInfo.getUid();
         }
 
-        Call<ConfigResp> call = ApiService.getInstance().getConfig(uid, ver, app);
+        Call<ConfigResp> call = ApiService.getInstance().getConfig(uid, ver, channel);
         call.enqueue(new Callback<ConfigResp>() {
             @Override
             public void onResponse(Call<ConfigResp> call, Response<ConfigResp> response) {

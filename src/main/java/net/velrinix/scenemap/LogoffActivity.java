@@ -29,7 +29,7 @@ import net.velrinix.scenemap.utils.StringUtils;
  */
 public class LogoffActivity extends AppCompatActivity {
 
-    private TextView etPhoneNumber;
+    private TextView tvPhoneNumber;
     private EditText etPassword;
     private Button btnLogoff;
     private boolean validePassword=false;
@@ -45,10 +45,10 @@ public class LogoffActivity extends AppCompatActivity {
             userInfo=AGConnectAuth.getInstance().getCurrentUser();
         }
         this.btnLogoff=findViewById(R.id.btn_logoff);
-        this.etPhoneNumber=findViewById(R.id.tv_phoneNumber);
+        this.tvPhoneNumber=findViewById(R.id.tv_phoneNumber);
         if(userInfo!=null){
             String phone = userInfo.getPhone();
-            etPhoneNumber.setText(StringUtils.localPhone(phone));
+            tvPhoneNumber.setText(StringUtils.localPhone(phone));
         }
         etPassword = findViewById(R.id.et_password);
         etPassword.addTextChangedListener(new TextWatcher() {
@@ -104,7 +104,7 @@ public class LogoffActivity extends AppCompatActivity {
             // If localPhone gives null or an empty string, the number shown on screen is used
             // instead.
             if(localPhone==null||localPhone.length()==0) {
-                localPhone = etPhoneNumber.getText().toString().trim();
+                localPhone = tvPhoneNumber.getText().toString().trim();
             }
             // "86" is passed as the country code, so the phone number must be in the local form
             // that StringUtils.localPhone produces.

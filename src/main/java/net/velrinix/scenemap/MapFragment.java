@@ -275,7 +275,7 @@ public class MapFragment extends Fragment {
         }else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){ //判断安卓版本大于等于6.0
             // On API 23 and up, the permission check runs at most once per calendar day. On other
             // days it goes straight to config and location.
-            if (MapFragment.this.CanCheckedPermission()) {
+            if (canCheckPermission()) {
                 checkPermission();
             }else{
                 this.requestConfig();
@@ -466,12 +466,12 @@ public class MapFragment extends Fragment {
      * Each call stores today's date, so only the first call of a calendar day returns true.
      * Calling it for any other purpose would use up that day's check.
      */
-    public boolean CanCheckedPermission(){
+    public boolean canCheckPermission(){
         SharedPreferences sharedreferences = this.getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
         String cpString = sharedreferences.getString("can_checked_permission", "");
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日");
         String format = simpleDateFormat.format(new Date(System.currentTimeMillis()));
-        Log.d(TAG,"CanCheckedPermission:"+format);
+        Log.d(TAG,"canCheckPermission:"+format);
         SharedPreferences.Editor editor = sharedreferences.edit();//获取编辑器
         editor.putString("can_checked_permission", format);
         editor.apply();

@@ -34,8 +34,8 @@ public class PayListAdapter extends BaseAdapter {
     }
 
     void deleteitem(List<PayListBean> old) {
-        for (PayListBean list : old) {
-            mList.remove(list);
+        for (PayListBean item : old) {
+            mList.remove(item);
         }
         notifyDataSetChanged();
     }

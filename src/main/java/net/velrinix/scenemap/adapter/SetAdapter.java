@@ -18,8 +18,8 @@ public class SetAdapter extends ArrayAdapter {
     private final int resourceId;
 
     public SetAdapter(Context context, int textViewResourceId,
-                        List<SetBean> feelingName) {
-        super(context, textViewResourceId, feelingName);
+                        List<SetBean> setBeans) {
+        super(context, textViewResourceId, setBeans);
         resourceId=textViewResourceId;
     }
 

@@ -27,7 +27,7 @@ public interface RequestApi {
 
     @FormUrlEncoded
     @POST("getPayList")
-    Call<PayListResp> getPayList(@Field("uid") String phone);
+    Call<PayListResp> getPayList(@Field("uid") String uid);
 
     @FormUrlEncoded
     @POST("checkPayStatus")
